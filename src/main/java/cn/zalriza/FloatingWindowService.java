@@ -75,12 +75,12 @@ public class FloatingWindowService extends Service {
         initUi();
         //获取顶层应用的包名，来判断当前页面是否为应用页面，用来决定启动/隐藏 悬浮窗口
         Timer mTimer = new Timer();
-        // Polls the foreground app every 500 ms after a 500 ms delay. This Timer is kept only in a
-        // local variable.
+        // Polls the foreground app every 500 ms after a 500 ms delay, on the main thread that owns
+        // the views. This Timer is kept only in a local variable.
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                getTopApp(packName);
+                floatView.post(() -> getTopApp(packName));
             }
         }, 500, 500);
         //注册Home键的广播接收器
@@ -337,7 +337,7 @@ public class FloatingWindowService extends Service {
                 @Override
                 public void run() {
                         if (Build.VERSION.SDK_INT >= 11) {
-                            dotiebian();
+                            floatView.post(() -> dotiebian());
                         }
                 }
             };
