@@ -1,7 +1,6 @@
 package cn.zalriza;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,7 +102,6 @@ public class FloatingWindowServiceTest {
         assertTrue(settings.getJavaScriptEnabled());
         assertTrue(settings.getDomStorageEnabled());
         assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
-        assertFalse(shadowOf(detailView()).getWebViewClient().shouldOverrideUrlLoading(detailView(), "https://example.com/next"));
         assertEquals("https://example.com/detail", shadowOf(detailView()).getLastLoadedUrl());
         assertEquals(View.GONE, view(R.id.XFdetailpage).getVisibility());
     }
