@@ -56,6 +56,7 @@ public class FloatingWindowService extends Service {
     private static CardView XFdetailpage;
     private DisplayMetrics metrics;
     private String XFdetailUrl;
+    private Timer mTimer;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -73,10 +74,15 @@ public class FloatingWindowService extends Service {
         super.onCreate();
         System.out.println("onCreate");
         initUi();
+        // Without overlay permission initUi makes no window, so the service stops itself.
+        if (floatView == null) {
+            stopSelf();
+            return;
+        }
         //获取顶层应用的包名，来判断当前页面是否为应用页面，用来决定启动/隐藏 悬浮窗口
-        Timer mTimer = new Timer();
+        mTimer = new Timer();
         // Polls the foreground app every 500 ms after a 500 ms delay, on the main thread that owns
-        // the views. This Timer is kept only in a local variable.
+        // the views. onDestroy cancels this Timer.
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -156,6 +162,10 @@ public class FloatingWindowService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         System.out.println("onStartCommand      " + startId);
+        // onCreate found no overlay permission and stopped the service.
+        if (floatView == null) {
+            return START_NOT_STICKY;
+        }
 
         // These are re-read on every start, so a later start picks up new values from
         // JsInteration. The constructor only sets the initial ones.
@@ -187,8 +197,7 @@ public class FloatingWindowService extends Service {
             System.out.println("竖屏");
         }
 
-        // floatView stays null when overlay permission was missing in onCreate, so creation is
-        // retried on each start.
+        // floatView is never null here, as a start without a window returned above.
         if (floatView == null) {
             initUi();
         } else {
@@ -200,20 +209,29 @@ public class FloatingWindowService extends Service {
             dotiebianTimer();
         }
 
-        return super.onStartCommand(intent, flags, startId);
+        // Not restarted after the process dies, as JsInteration's package and address die with it.
+        return START_NOT_STICKY;
     }
 
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
-        unregisterReceiver(mHomeKeyReceiver);
+        // A service that stopped in onCreate made no window, timers or receiver.
+        if (floatView != null) {
+            mTimer.cancel();
+            if (Timer != null) {
+                Timer.cancel();
+            }
+            windowManager.removeView(floatView);
+            unregisterReceiver(mHomeKeyReceiver);
+        }
         super.onDestroy();
     }
 
     private void initUi() {
 
-        // Nothing is created below API 23 or without overlay permission. The code after initUi in
-        // onCreate expects floatView to exist.
+        // Nothing is created below API 23 or without overlay permission; onCreate then stops the
+        // service.
         if (Build.VERSION.SDK_INT >= 23) {
             //仅在API 23及以上且有悬浮窗权限时创建
             if (Settings.canDrawOverlays(this)) {
@@ -287,9 +305,9 @@ public class FloatingWindowService extends Service {
                             case MotionEvent.ACTION_UP:
                                 System.out.println("移动距离         " + Math.abs(event.getRawX() - px) + "  " + Math.abs(event.getRawY() - py));
                                 System.out.println("downTime        " + (System.currentTimeMillis() - downTime));
-                                // This counts as a press when either axis moved less than 50 px.
+                                // This counts as a press when both axes moved less than 50 px.
                                 // Under 200 ms it is a short click, otherwise a long click.
-                                if (Math.abs(event.getRawX() - px) < 50 || Math.abs(event.getRawY() - py) < 50) {
+                                if (Math.abs(event.getRawX() - px) < 50 && Math.abs(event.getRawY() - py) < 50) {
                                     if (System.currentTimeMillis() - downTime < 200) {
                                         System.out.println("短按");
                                         shortClick();

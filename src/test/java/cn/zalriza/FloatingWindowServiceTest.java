@@ -1,6 +1,7 @@
 package cn.zalriza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import java.time.Duration;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +43,7 @@ public class FloatingWindowServiceTest {
     private ServiceController<FloatingWindowService> controller;
     private ViewGroup window;
     private WindowManager.LayoutParams lp;
+    private Set<Thread> timersBefore;
 
     @Before
     public void start() {
@@ -47,6 +51,7 @@ public class FloatingWindowServiceTest {
         ShadowSettings.setCanDrawOverlays(true);
         JsInteration.packageNameToService = TARGET;
         JsInteration.XFdetailUrl = "https://example.com/detail";
+        timersBefore = timers();
         controller = Robolectric.buildService(FloatingWindowService.class).create().startCommand(0, 1);
         ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         window = (ViewGroup) windowManager.getViews().get(0);
@@ -81,6 +86,11 @@ public class FloatingWindowServiceTest {
         assertTrue(done.getAsBoolean());
     }
 
+    private static Set<Thread> timers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
+    }
+
     private int receivers() {
         return (int) shadowOf(app).getRegisteredReceivers().stream()
                 .filter(w -> w.intentFilter.hasAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)).count();
@@ -104,6 +114,16 @@ public class FloatingWindowServiceTest {
         assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
         assertEquals("https://example.com/detail", shadowOf(detailView()).getLastLoadedUrl());
         assertEquals(View.GONE, view(R.id.XFdetailpage).getVisibility());
+    }
+
+    @Test
+    public void withoutOverlayPermissionServiceStopsItself() {
+        ShadowSettings.setCanDrawOverlays(false);
+        ServiceController<FloatingWindowService> denied =
+                Robolectric.buildService(FloatingWindowService.class).create().startCommand(0, 1);
+        assertTrue(shadowOf(denied.get()).isStoppedBySelf());
+        denied.destroy();
+        assertEquals(1, receivers());
     }
 
     @Test
@@ -211,9 +231,14 @@ public class FloatingWindowServiceTest {
     }
 
     @Test
-    public void destroyUnregistersHomeKeyReceiver() {
+    public void destroyUnregistersReceiverRemovesWindowAndStopsTimers() throws InterruptedException {
+        Set<Thread> ownTimers = timers();
+        ownTimers.removeAll(timersBefore);
+        assertEquals(2, ownTimers.size());
         assertEquals(1, receivers());
         controller.destroy();
         assertEquals(0, receivers());
+        assertFalse(window.isAttachedToWindow());
+        waitFor(() -> ownTimers.stream().noneMatch(Thread::isAlive));
     }
 }
