@@ -47,8 +47,8 @@ public class FloatingWindowService extends Service {
     private Boolean isAlphatrue = false;
     private Boolean isRight = false;
     private HomeWatcherReceiver mHomeKeyReceiver;
-    private Timer Timer = null;
-    private TimerTask TimerTask = null;
+    private Timer tiebianTimer = null;
+    private TimerTask tiebianTimerTask = null;
     private int minWindowsWidth = 0;
     private String packName;
     private static WebView XFview;
@@ -219,8 +219,8 @@ public class FloatingWindowService extends Service {
         // A service that stopped in onCreate made no window, timers or receiver.
         if (floatView != null) {
             mTimer.cancel();
-            if (Timer != null) {
-                Timer.cancel();
+            if (tiebianTimer != null) {
+                tiebianTimer.cancel();
             }
             windowManager.removeView(floatView);
             unregisterReceiver(mHomeKeyReceiver);
@@ -270,13 +270,13 @@ public class FloatingWindowService extends Service {
                                 // Cancel any pending tuck and null both fields. A cancelled Timer
                                 // cannot be scheduled again, so dotiebianTimer must build fresh
                                 // ones.
-                                if (Timer != null) {
-                                    Timer.cancel();
-                                    Timer = null;
+                                if (tiebianTimer != null) {
+                                    tiebianTimer.cancel();
+                                    tiebianTimer = null;
                                 }
-                                if (TimerTask != null) {
-                                    TimerTask.cancel();
-                                    TimerTask = null;
+                                if (tiebianTimerTask != null) {
+                                    tiebianTimerTask.cancel();
+                                    tiebianTimerTask = null;
                                 }
                                 floatView.findViewById(R.id.tiebian).animate().translationX(0);
                                 downTime = System.currentTimeMillis();
@@ -346,12 +346,12 @@ public class FloatingWindowService extends Service {
     }
 
     /**
-     * One-shot tuck after 1000 ms. Once it has fired, Timer stays non-null, so later calls
+     * One-shot tuck after 1000 ms. Once it has fired, tiebianTimer stays non-null, so later calls
      * schedule nothing until an ACTION_DOWN clears both fields.
      */
     private void dotiebianTimer() {
-        if (TimerTask == null) {
-            TimerTask = new TimerTask() {
+        if (tiebianTimerTask == null) {
+            tiebianTimerTask = new TimerTask() {
                 @Override
                 public void run() {
                         if (Build.VERSION.SDK_INT >= 11) {
@@ -360,9 +360,9 @@ public class FloatingWindowService extends Service {
                 }
             };
         }
-        if (Timer == null) {
-            Timer = new Timer();
-            Timer.schedule(TimerTask, 1000);
+        if (tiebianTimer == null) {
+            tiebianTimer = new Timer();
+            tiebianTimer.schedule(tiebianTimerTask, 1000);
         }
     }
 
