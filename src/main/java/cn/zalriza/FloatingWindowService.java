@@ -122,12 +122,12 @@ public class FloatingWindowService extends Service {
 
     public void getTopApp(String targetPackage) {
         UsageStatsManager usageStatsManager = null;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 usageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
             }
         long time = System.currentTimeMillis();
         List<UsageStats> appList = null;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Only apps used in the last 2000 ms are returned. If none are, nothing changes
                 // and the overlay keeps its current alpha.
                 appList = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, time - 2000, time);
@@ -137,12 +137,12 @@ public class FloatingWindowService extends Service {
             // timestamps overwrite each other, and the later one in the list wins.
             SortedMap<Long, UsageStats> mySortedMap = new TreeMap<Long, UsageStats>();
             for (UsageStats usageStats : appList) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         mySortedMap.put(usageStats.getLastTimeUsed(), usageStats);
                     }
             }
             System.out.println(mySortedMap);
-            if (!mySortedMap.isEmpty() && Build.VERSION.SDK_INT >= 21) {
+            if (!mySortedMap.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String classname = mySortedMap.get(mySortedMap.lastKey()).getPackageName();
                 // Case-insensitive match. On a mismatch the window stays attached; only its view
                 // is made transparent and the detail page hidden.
@@ -201,7 +201,7 @@ public class FloatingWindowService extends Service {
         if (floatView == null) {
             initUi();
         } else {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 floatView.setAlpha(1f);
             }
                 System.out.println("XFdetailUrl" + XFdetailUrl);
@@ -232,13 +232,13 @@ public class FloatingWindowService extends Service {
 
         // Nothing is created below API 23 or without overlay permission; onCreate then stops the
         // service.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //仅在API 23及以上且有悬浮窗权限时创建
             if (Settings.canDrawOverlays(this)) {
                 windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                 floatView = View.inflate(getApplicationContext(), R.layout.floating_window, null);
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // TYPE_APPLICATION_OVERLAY is required for overlays from API 26; older
                     // releases use TYPE_PHONE.
                     floatLp.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
@@ -354,7 +354,7 @@ public class FloatingWindowService extends Service {
             tiebianTimerTask = new TimerTask() {
                 @Override
                 public void run() {
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             floatView.post(() -> dotiebian());
                         }
                 }
@@ -371,12 +371,12 @@ public class FloatingWindowService extends Service {
      */
     private void dotiebian() {
         if (isRight) {
-                if (Build.VERSION.SDK_INT >= 12) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                     floatView.findViewById(R.id.tiebian).animate().translationX(75);
                 }
             floatView.findViewById(R.id.tiebian).setAlpha(0.5f);
         } else {
-                if (Build.VERSION.SDK_INT >= 12) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                     floatView.findViewById(R.id.tiebian).animate().translationX(-75);
                 }
             floatView.findViewById(R.id.tiebian).setAlpha(0.5f);
@@ -407,7 +407,7 @@ public class FloatingWindowService extends Service {
 
     private void shortClick() {
         System.out.println("点击");
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 floatView.findViewById(R.id.tiebian).setAlpha(1f);
             }
         isAlphatrue = false;
@@ -416,7 +416,7 @@ public class FloatingWindowService extends Service {
 
     private void goBack() {
         Intent launchIntent;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             launchIntent = new Intent(getApplicationContext(), MainActivity3.class);
         } else {
             launchIntent = null;
