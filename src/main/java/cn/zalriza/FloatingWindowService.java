@@ -143,15 +143,15 @@ public class FloatingWindowService extends Service {
             }
             System.out.println(mySortedMap);
             if (!mySortedMap.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                String classname = mySortedMap.get(mySortedMap.lastKey()).getPackageName();
+                String topPackageName = mySortedMap.get(mySortedMap.lastKey()).getPackageName();
                 // Case-insensitive match. On a mismatch the window stays attached; only its view
                 // is made transparent and the detail page hidden.
-                if (targetPackage.equalsIgnoreCase(classname)) {
-                    System.out.println(classname); //当前界面
+                if (targetPackage.equalsIgnoreCase(topPackageName)) {
+                    System.out.println(topPackageName); //当前界面
                     floatView.setAlpha(1);
                     dotiebianTimer();
                 } else {
-                    System.out.println(classname); //当前界面
+                    System.out.println(topPackageName); //当前界面
                     floatView.setAlpha(0f);
                     XFdetailpage.setVisibility(View.GONE);
                 }
