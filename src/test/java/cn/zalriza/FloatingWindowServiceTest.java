@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Jobs 2 to 10 of shared/JOBS.md, through the real service, layout and CardView. */
+/** The floating window, through the real service, layout and CardView. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingWindowServiceTest {
     private static final String TARGET = "com.example.target";

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job 1, and the README's start command: the launcher page starts the floating window. */
+/** The README's start command: the launcher page starts the floating window. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivity3Test {
 
